@@ -18,6 +18,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.delay
 
+/** La app de los papeles de ayuda: su cuerpo es [ComposableSingletonsMainActivityKt2]. */
+@Composable
+fun ComandoApp() = ComposableSingletonsMainActivityKt2()
+
 internal val ComposableSingletonsMainActivityKt2: @Composable () -> Unit = {
     var verBitacora by remember { mutableStateOf(false) }
     var aparatos by remember { mutableStateOf(false) }

@@ -11,8 +11,8 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.ComposeView
-import androidx.lifecycle.ViewTreeLifecycleOwner
-import androidx.savedstate.ViewTreeSavedStateRegistryOwner
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 /**
  * La pantalla EXTERNA (HDMI o proyección): aparece sola cuando hay una
@@ -77,13 +77,13 @@ object Pantalla {
             super.onCreate(savedInstanceState)
             val vista = ComposeView(context)
             // La Presentation necesita sus propios dueños para poder componer.
-            ViewTreeLifecycleOwner.set(vista, a)
-            ViewTreeSavedStateRegistryOwner.set(vista, a)
+            vista.setViewTreeLifecycleOwner(a)
+            vista.setViewTreeSavedStateRegistryOwner(a)
             vista.setContent { SateliteScreen() }
             // Los dueños también van en la RAÍZ de la ventana, no solo en el contenido.
             window?.decorView?.let {
-                ViewTreeLifecycleOwner.set(it, a)
-                ViewTreeSavedStateRegistryOwner.set(it, a)
+                it.setViewTreeLifecycleOwner(a)
+                it.setViewTreeSavedStateRegistryOwner(a)
             }
             setContentView(vista)
         }

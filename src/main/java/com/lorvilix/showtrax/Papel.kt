@@ -20,4 +20,6 @@ enum class Papel(val texto: String, val explicacion: String, val listo: Boolean)
     val soloEnLaCompleta: Boolean get() = llevaElShow
     /** ¿Se puede escoger como papel en este aparato? */
     val disponible: Boolean get() = listo && !soloEnLaCompleta
+    /** ¿Se dibuja fuera de ComandoApp, en vivo? Ninguno: ComandoApp tiene una rama para cada papel. */
+    val pantallaEnVivo: Boolean get() = false
 }
