@@ -26,7 +26,13 @@ class Invitado(nombre: String, papel: String) {
     fun cerrar() = s.close()
     /** The next message of type [tipo] that reaches this guest, skipping others. */
     fun espera(tipo: String): JSONObject {
-        while (true) { val m = llega.poll(5, java.util.concurrent.TimeUnit.SECONDS) ?: error("no llegó $tipo"); if (m.optString("tipo") == tipo) return m }
+        val fin = System.currentTimeMillis() + 8000
+        while (System.currentTimeMillis() < fin) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()   // what the centre posts to its main thread
+            val m = llega.poll(20, java.util.concurrent.TimeUnit.MILLISECONDS) ?: continue
+            if (m.optString("tipo") == tipo) return m
+        }
+        error("no llegó $tipo")
     }
 }
 

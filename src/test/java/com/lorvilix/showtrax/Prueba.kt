@@ -102,3 +102,20 @@ fun escogerEnElSelector(act: MainActivity, vararg archivos: File) {
     }
     sa.receiveResult(pedido.intent, android.app.Activity.RESULT_OK, datos)
 }
+
+/** MainActivity carrying the show, from behind the version gate: the test sets the role itself. */
+fun ComposeTestRule.centro(): MainActivity {
+    lateinit var act: MainActivity
+    lanzar(null).onActivity { act = it }
+    Enlace.papel = Papel.CENTRO; Enlace.porEscoger = false
+    Servidor.abrir(act, Enlace.miNombre)
+    hasta { Servidor.abierta && Casa.web != null }
+    return act
+}
+
+/** What the centre's page calls through StxAndroid ([canal]: stx, audio or app). */
+fun ComposeTestRule.pagina(canal: String, json: String) {
+    val puerta = org.robolectric.Shadows.shadowOf(Casa.web).getJavascriptInterface("StxAndroid")
+    puerta.javaClass.getMethod(canal, String::class.java).apply { isAccessible = true }.invoke(puerta, json)
+    waitForIdle(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+}
