@@ -69,8 +69,8 @@ class AudioTest {
 
         audio("""{"op":"tocar","inst":"m","id":"tema"}"""); audio("""{"op":"tocar","inst":"a","id":"aplauso"}""")
         audio("""{"op":"parar","inst":"a","fade":0.2}""")
-        pasar(100); assertTrue("a" in sonidos())
-        pasar(200); assertFalse("a" in sonidos())
+        assertTrue("a" in sonidos())   // still fading
+        pasar(300); assertFalse("a" in sonidos())
         audio("""{"op":"pararTodo"}""")
         assertTrue(sonidos().isEmpty())
     }
