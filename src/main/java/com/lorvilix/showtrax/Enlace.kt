@@ -480,8 +480,8 @@ object Enlace {
                 enPantalla {
                     m.optString("lente").let { when (it) { "Trasera" -> Emisor.cambiarLente(true); "Frontal" -> Emisor.cambiarLente(false) } }
                     m.optString("calidad").let { if (it == "alta") Emisor.ponerAlta(true) else if (it == "normal") Emisor.ponerAlta(false) }
+                    contarCamara()
                 }
-                contarCamara()
             }
             "informeVideo" -> {}
             "hola" -> {
