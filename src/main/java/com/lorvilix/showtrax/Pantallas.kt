@@ -79,14 +79,18 @@ fun EscogerPapel() {
 
 /** Las mismas tarjetas encima de todo, para cambiar de papel después. */
 @Composable
-fun PanelPapel(onCerrar: () -> Unit) {
+fun PanelPapel(onCerrar: () -> Unit) = Panel("Papel de este aparato", onCerrar) { TarjetasDePapel() }
+
+/** A full-screen panel over the rest, with its title and a close button. */
+@Composable
+private fun Panel(titulo: String, onCerrar: () -> Unit, contenido: @Composable () -> Unit) {
     Column(Modifier.fillMaxSize().background(NEGRO).windowInsetsPadding(WindowInsets.safeDrawing)
         .verticalScroll(rememberScrollState()).padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Letra("Papel de este aparato", 22.sp, negrita = true, modifier = Modifier.weight(1f))
+            Letra(titulo, 22.sp, negrita = true, modifier = Modifier.weight(1f))
             Boton("Cerrar", alApretar = onCerrar)
         }
-        TarjetasDePapel()
+        contenido()
     }
 }
 
@@ -323,12 +327,7 @@ private object Superficie : TextureView.SurfaceTextureListener {
 /** Los aparatos del centro: su dirección, los invitados, las cámaras y las entradas del micrófono. */
 @Composable
 fun PanelAparatos(onCerrar: () -> Unit) {
-    Column(Modifier.fillMaxSize().background(NEGRO).windowInsetsPadding(WindowInsets.safeDrawing)
-        .verticalScroll(rememberScrollState()).padding(16.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Letra("APARATOS", 22.sp, negrita = true, modifier = Modifier.weight(1f))
-            Boton("Cerrar", alApretar = onCerrar)
-        }
+    Panel("APARATOS", onCerrar) {
         Letra("Este teléfono: ${Servidor.miDireccion()}:${Servidor.PUERTO} · " +
                 if (Servidor.abierta) "puerta abierta" else "puerta cerrada", 16.sp)
         Letra("INVITADOS", 18.sp, AMBAR, true)

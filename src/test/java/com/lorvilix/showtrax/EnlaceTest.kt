@@ -79,11 +79,14 @@ class EnlaceTest {
         enlazado(Papel.MANDO)
         assertEquals("Sala", ctx().getSharedPreferences("showtrax", Context.MODE_PRIVATE).getString("ultimoCentro", null))
 
-        // La app vuelve a abrir sin enlace: el último centro se toma solo al aparecer.
-        Servidor.cerrar()
-        ui.hasta { Enlace.conectado == null }
+        // La app vuelve a abrir sin enlace: el último centro se toma solo al aparecer en la red.
+        Enlace.soltar(); Servidor.cerrar()
+        ui.hasta { Enlace.conectado == null && !Servidor.abierta }
+        ctx().getSharedPreferences("showtrax", Context.MODE_PRIVATE).edit().putString("ultimoCentro", "Sala").commit()
+        Enlace.arrancar(ctx())
         centro("Sala")
         enlazado(Papel.MANDO)
+        assertEquals("Sala", Enlace.conectado?.nombre)
     }
 
     @Test fun elRelojSePoneEnLaHoraDelCentro() {
