@@ -23,9 +23,8 @@ import java.util.concurrent.Executor
 class CamaraDePrueba {
     companion object {
         private val proveedor: ProcessCameraProvider by lazy { Shadow.newInstanceOf(ProcessCameraProvider::class.java) }
-        /** What is bound now, and with which lens. */
+        /** What is bound now. */
         @Volatile var atados: List<UseCase> = emptyList()
-        @Volatile var lente: CameraSelector? = null
 
         /** Hands [img] to the bound analyser on its executor, as the camera would; without one it is dropped. */
         fun cuadro(img: ImageProxy) {
@@ -36,7 +35,7 @@ class CamaraDePrueba {
             if (a == null || ex == null) img.close() else ex.execute { a.analyze(img) }
         }
 
-        @Resetter @JvmStatic fun reset() { atados = emptyList(); lente = null }
+        @Resetter @JvmStatic fun reset() { atados = emptyList() }
     }
 
     @Implementation
@@ -47,7 +46,7 @@ class CamaraDePrueba {
 class ProveedorDePrueba {
     @Implementation
     fun bindToLifecycle(dueño: LifecycleOwner, selector: CameraSelector, vararg casos: UseCase): Camera? {
-        CamaraDePrueba.atados = casos.toList(); CamaraDePrueba.lente = selector
+        CamaraDePrueba.atados = casos.toList()
         return null
     }
 

@@ -14,7 +14,6 @@ import android.os.Bundle
 import android.view.Surface
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 
 @Implements(MediaCodec::class)
@@ -25,7 +24,6 @@ class CodecDePrueba {
     private var llave = true
     private var entrada: ImagenYuv? = null
     private val entradaBruta = ByteBuffer.allocate(1 shl 20)
-    private var libre = true
     private val salidas = ArrayDeque<Pair<ByteArray, Int>>()
     private var salida: ByteBuffer? = null
     private var formatoNuevo = false
@@ -65,7 +63,7 @@ class CodecDePrueba {
     fun setParameters(b: Bundle?) { if (b?.containsKey(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME) == true) llave = true }
 
     @Implementation
-    fun dequeueInputBuffer(espera: Long): Int = if (libre) 0 else MediaCodec.INFO_TRY_AGAIN_LATER
+    fun dequeueInputBuffer(espera: Long): Int = 0   // one input buffer, always free
 
     @Implementation
     fun getInputImage(i: Int): Image? = if (codifica) ImagenYuv(ancho, alto).also { entrada = it } else null

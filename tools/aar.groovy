@@ -23,10 +23,11 @@ def resDirs = []
 def pkgs = [] as LinkedHashSet
 project.artifacts.findAll { it.type == 'aar' }.each { a ->
     def dir = new File(work, "${a.groupId}-${a.artifactId}")
+    def res = new File(dir, 'res')
     if (!dir.exists()) {
         unzip(a.file, dir)
         // aapt reads the older form of a few tags that the AARs' resource tables use.
-        if (new File(dir, 'res').directory) new File(dir, 'res').eachFileRecurse { f ->
+        if (res.directory) res.eachFileRecurse { f ->
             if (f.name.endsWith('.xml') && f.parentFile.name.startsWith('values'))
                 f.text = f.text.replaceAll(/<id name=/, '<item type="id" name=')
                         .replaceAll(/<attr name="android:lStar"\s*\/>/, '')   // newer than Debian's framework
@@ -37,7 +38,6 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
     jars.findAll { it.name.endsWith('.jar') && it.exists() }.each { j ->
         unzip(j, dest) { n -> !n.startsWith('META-INF/') || n.endsWith('.kotlin_module') || n.startsWith('META-INF/services/') }
     }
-    def res = new File(dir, 'res')
     if (res.directory) resDirs << res
     def m = new File(dir, 'AndroidManifest.xml')
     if (m.exists()) {

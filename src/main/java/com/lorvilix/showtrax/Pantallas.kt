@@ -69,26 +69,20 @@ fun PantallaVivo() = Lienzo(Modifier.fillMaxSize())
 
 /** El catálogo de papeles de un aparato nuevo. */
 @Composable
-fun EscogerPapel() {
-    Column(Modifier.fillMaxSize().background(NEGRO).windowInsetsPadding(WindowInsets.safeDrawing)
-        .verticalScroll(rememberScrollState()).padding(16.dp)) {
-        Letra("¿Qué hace este aparato?", 22.sp, negrita = true)
-        TarjetasDePapel()
-    }
-}
+fun EscogerPapel() = Panel("¿Qué hace este aparato?", null) { TarjetasDePapel() }
 
 /** Las mismas tarjetas encima de todo, para cambiar de papel después. */
 @Composable
 fun PanelPapel(onCerrar: () -> Unit) = Panel("Papel de este aparato", onCerrar) { TarjetasDePapel() }
 
-/** A full-screen panel over the rest, with its title and a close button. */
+/** A full-screen panel over the rest, with its title and, given [onCerrar], a close button. */
 @Composable
-private fun Panel(titulo: String, onCerrar: () -> Unit, contenido: @Composable () -> Unit) {
+private fun Panel(titulo: String, onCerrar: (() -> Unit)?, contenido: @Composable () -> Unit) {
     Column(Modifier.fillMaxSize().background(NEGRO).windowInsetsPadding(WindowInsets.safeDrawing)
         .verticalScroll(rememberScrollState()).padding(16.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Letra(titulo, 22.sp, negrita = true, modifier = Modifier.weight(1f))
-            Boton("Cerrar", alApretar = onCerrar)
+            onCerrar?.let { Boton("Cerrar", alApretar = it) }
         }
         contenido()
     }

@@ -29,7 +29,6 @@ class AudioTest {
     /** The audio events that reached the page, newest last. */
     private fun eventos(): List<JSONObject> { ui.hasta { true }; return WebQueApunta.llamadas("__stxAudioEvento").map(::JSONObject) }
     private fun evento(tipo: String): JSONObject { ui.hasta { eventos().any { it.getString("tipo") == tipo } }; return eventos().last { it.getString("tipo") == tipo } }
-    private fun sonar(veces: Int = 1000, cond: () -> Boolean) { repeat(veces) { if (cond()) return; pasar(10); Thread.sleep(2) } }
 
     @Test fun elMotorTocaYMezclaComoDicenSusOrdenes() {
         ui.centro()
@@ -54,9 +53,9 @@ class AudioTest {
 
         // Un sonido sin lazo termina y avisa; el de lazo sigue.
         audio("""{"op":"tocar","inst":"a","id":"aplauso"}""")
-        sonar { "a" !in sonidos() }
+        reproducir { "a" !in sonidos() }
         assertEquals("a", evento("fin").getString("inst"))
-        sonar(200) { false }
+        reproducir(200)
         assertTrue(sonidos().getValue("m").p.isPlaying)
 
         audio("""{"op":"posicion","inst":"m"}""")

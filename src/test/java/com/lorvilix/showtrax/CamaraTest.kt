@@ -107,7 +107,11 @@ class CamaraTest {
         Enlace.conectarA("127.0.0.1:${centro.puerta.localPort}")
         ui.hasta { Enlace.conectado != null }
         permitir()
-        fun llega(tipo: String): JSONObject { var m: JSONObject? = null; ui.hasta { centro.lineas.poll()?.let { JSONObject(it) }?.takeIf { it.getString("tipo") == tipo }?.also { m = it } != null || m != null }; return m!! }
+        fun llega(tipo: String): JSONObject {
+            var m: JSONObject? = null
+            ui.hasta { m = centro.lineas.poll()?.let(::JSONObject)?.takeIf { it.getString("tipo") == tipo }; m != null }
+            return m!!
+        }
         assertEquals("Trasera", llega("camInfo").getString("puesto"))
         centro.salida!!.println(JSONObject().put("tipo", "camOrden").put("lente", "Frontal").put("calidad", "alta"))
         val info = llega("camInfo")

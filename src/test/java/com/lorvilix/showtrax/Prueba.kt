@@ -20,16 +20,21 @@ fun lanzar(papel: Papel?): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(MainActivity::class.java)
 }
 
-/** Runs the main looper (and the screen) until [cond] holds, for [ms] at most. */
-fun ComposeTestRule.hasta(ms: Long = 10_000, cond: () -> Boolean) {
+/** Runs the main looper until [cond] holds, for [ms] at most; [vuelta] runs on each turn too. */
+fun esperar(ms: Long = 10_000, vuelta: () -> Unit = {}, cond: () -> Boolean) {
     val fin = System.currentTimeMillis() + ms
     while (!cond()) {
         check(System.currentTimeMillis() < fin) { "no pasó a tiempo" }
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
-        waitForIdle(); Thread.sleep(20)
+        vuelta(); Thread.sleep(20)
     }
-    waitForIdle()
 }
+
+/** [esperar], letting the screen settle on each turn. */
+fun ComposeTestRule.hasta(ms: Long = 10_000, cond: () -> Boolean) { esperar(ms, ::waitForIdle, cond); waitForIdle() }
+
+/** Lets a player run, the clock in small steps, until [cond] holds or [veces] steps pass. */
+fun reproducir(veces: Int = 1000, cond: () -> Boolean = { false }) { repeat(veces) { if (cond()) return; pasar(10); Thread.sleep(2) } }
 
 /** A centre on loopback that hands every line it gets to [lineas] and answers with [responder]. */
 class CentroDePrueba(val responder: (String, PrintWriter) -> Unit = { _, _ -> }) {

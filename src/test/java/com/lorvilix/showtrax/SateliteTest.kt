@@ -48,13 +48,10 @@ class SateliteTest {
     /** What the centre's page asks through StxAndroid.app; waits until the satellite got it. */
     private fun pagina(json: String) {
         val antes = Enlace.bitacora.size
-        val puerta = shadowOf(Casa.web).getJavascriptInterface("StxAndroid")
-        puerta.javaClass.getMethod("app", String::class.java).apply { isAccessible = true }.invoke(puerta, json)
+        ui.pagina("app", json)
         ui.hasta { Enlace.bitacora.size > antes }
     }
 
-    /** Lets the player run (the clock in small steps) until [cond] holds. */
-    private fun reproducir(veces: Int = 1000, cond: () -> Boolean = { false }) { repeat(veces) { if (cond()) return; pasar(10); Thread.sleep(2) } }
 
     /** A presentation display plugged in (type external). */
     private fun pantallaExterna(): Int {

@@ -13,12 +13,7 @@ import org.robolectric.RobolectricTestRunner
 /** The centre's server with guests on plain sockets. */
 @RunWith(RobolectricTestRunner::class)
 class ServidorTest {
-    private fun hasta(cond: () -> Boolean) {
-        val fin = System.currentTimeMillis() + 10_000
-        while (!cond()) { check(System.currentTimeMillis() < fin); pasar(0); Thread.sleep(20) }
-    }
-
-    @Before fun abrir() { Servidor.abrir(ctx(), "Centro"); hasta { Servidor.abierta } }
+    @Before fun abrir() { Servidor.abrir(ctx(), "Centro"); esperar { Servidor.abierta } }
     @After fun cerrar() = Servidor.cerrar()
 
     @Test fun recibeInvitadosLesReparteYLosDespide() {
@@ -27,7 +22,7 @@ class ServidorTest {
         val mando = Invitado("mando", "MANDO")
         assertEquals("hola", mando.espera("hola").getString("tipo"))
         val monitor = Invitado("monitor", "MONITOR")
-        hasta { Servidor.invitados == mapOf("mando" to "MANDO", "monitor" to "MONITOR") }
+        esperar { Servidor.invitados == mapOf("mando" to "MANDO", "monitor" to "MONITOR") }
 
         mando.manda(JSONObject().put("tipo", "hora?").put("t1", 12.5))
         val hora = mando.espera("hora!")
@@ -40,7 +35,7 @@ class ServidorTest {
         mando.manda(JSONObject().put("tipo", "dibujo").put("trazo", 1))
         monitor.espera("dibujo")
         mando.manda(JSONObject().put("tipo", "cmd").put("que", "cue").put("id", "p1"))
-        hasta { recibidos.size == 3 }
+        esperar { recibidos.size == 3 }
         assertEquals(listOf("recado", "dibujo", "cmd"), recibidos.map { it.getString("tipo") })
         assertNull(mando.llega.firstOrNull { it.optString("tipo") in setOf("recado", "dibujo", "cmd") })
         assertNull(monitor.llega.firstOrNull { it.optString("tipo") == "cmd" })
@@ -56,9 +51,9 @@ class ServidorTest {
         assertTrue(Servidor.pidenLista)
 
         monitor.cerrar()
-        hasta { "monitor" !in Servidor.invitados }
+        esperar { "monitor" !in Servidor.invitados }
         Servidor.cerrar()
-        hasta { !Servidor.abierta && Servidor.invitados.isEmpty() }
-        hasta { mando.fuera }
+        esperar { !Servidor.abierta && Servidor.invitados.isEmpty() }
+        esperar { mando.fuera }
     }
 }
