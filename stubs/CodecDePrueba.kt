@@ -1,5 +1,6 @@
 // Stand-in for the phone's H.264 hardware codecs under Robolectric, whose own MediaCodec shadow
-// neither gives input images nor marks key and config buffers. Not H.264: the encoder writes an
+// neither gives input images nor marks key and config buffers. Not H.264: the encoder refuses a
+// frame over level 3.1 (3600 macroblocks), as hardware encoders do, and writes an
 // Annex-B stream of its own (a config buffer with "SPS" and "PPS" NALs that carry the size, then a
 // NAL per frame, an IDR when a key is due, with the frame's mean Y, U and V); the decoder reads it
 // back, reports the size as its output format and renders each frame. Named in README.
@@ -31,15 +32,19 @@ class CodecDePrueba {
     companion object {
         /** Frames the decoders rendered onto their surface. */
         @Volatile var pintados = 0
+        /** Encoders made and not yet released. */
+        @Volatile var codificadores = 0
         private val INICIO = byteArrayOf(0, 0, 0, 1)
     }
 
     @Implementation
-    protected fun __constructor__(nombre: String, esTipo: Boolean, codificador: Boolean, pid: Int, uid: Int) { codifica = codificador }
+    protected fun __constructor__(nombre: String, esTipo: Boolean, codificador: Boolean, pid: Int, uid: Int) { codifica = codificador; if (codifica) codificadores++ }
 
     @Implementation
     fun configure(f: MediaFormat, s: Surface?, c: MediaCrypto?, flags: Int) {
-        if (codifica) { ancho = f.getInteger(MediaFormat.KEY_WIDTH); alto = f.getInteger(MediaFormat.KEY_HEIGHT) }
+        if (codifica) { ancho = f.getInteger(MediaFormat.KEY_WIDTH); alto = f.getInteger(MediaFormat.KEY_HEIGHT)
+            // Like a hardware encoder, it refuses a frame over level 3.1's 3600 macroblocks.
+            require((ancho + 15) / 16 * ((alto + 15) / 16) <= 3600) { "${ancho}x$alto no cabe en el nivel 3.1" } }
         else f.getByteBuffer("csd-0")?.let { leerTalla(ByteArray(it.remaining()).also { b -> it.duplicate().get(b) }) }
     }
 
@@ -56,7 +61,7 @@ class CodecDePrueba {
     }
 
     @Implementation fun stop() { salidas.clear() }
-    @Implementation fun release() { salidas.clear() }
+    @Implementation fun release() { salidas.clear(); if (codifica) codificadores-- }
     @Implementation protected fun finalize() {}
 
     @Implementation

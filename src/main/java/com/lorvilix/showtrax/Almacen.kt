@@ -68,14 +68,16 @@ object Almacen {
 
     private val duraciones = HashMap<String, Double>()
 
-    /** Duración en segundos, cacheada por nombre; 0.0 si no se puede leer. */
-    fun duracion(f: File): Double = duraciones.getOrPut(f.name) {
+    /** Duración en segundos, cacheada por nombre, tamaño y fecha; 0.0 si no se puede leer. */
+    fun duracion(f: File): Double = duraciones.getOrPut("${f.name}|${f.length()}|${f.lastModified()}") {
         try {
             val r = MediaMetadataRetriever()
-            r.setDataSource(f.absolutePath)
-            val ms = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                ?.toLongOrNull() ?: 0L
-            r.release()
+            // The retriever is released even when the file can't be read.
+            val ms = try {
+                r.setDataSource(f.absolutePath)
+                r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                    ?.toLongOrNull() ?: 0L
+            } finally { r.release() }
             ms / 1000.0
         } catch (e: Throwable) { 0.0 }
     }
@@ -101,7 +103,14 @@ object Almacen {
         if (destino.exists()) {
             // The same name and size is taken as the same audio and is not copied again.
             if (destino.length() == tam) return destino.name
-            destino = File(carpeta, "${destino.nameWithoutExtension} 2.${destino.extension}")
+            val raiz = destino.nameWithoutExtension; val ext = destino.extension; var k = 2
+            destino = File(carpeta, "$raiz $k.$ext")
+            // An earlier numbered copy is never overwritten: the same audio is taken, else the
+            // next number.
+            while (destino.exists()) {
+                if (destino.length() == tam) return destino.name
+                destino = File(carpeta, "$raiz ${++k}.$ext")
+            }
         }
         return try {
             cr.openInputStream(uri)!!.use { input ->

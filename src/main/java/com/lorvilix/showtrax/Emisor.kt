@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleOwner
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 
 // El Emisor: CameraX recoge los cuadros (YUV 4:2:0) y MediaCodec los
 // comprime en H.264.
@@ -112,8 +113,8 @@ object Emisor {
     private var pps: ByteArray? = null
 
     // Contadores de cada segundo: cuadros y bytes mandados.
-    internal var cuenta = 0
-    internal var bytes = 0
+    internal val cuenta = AtomicInteger()
+    internal val bytes = AtomicInteger()
 
     // Monta la cámara; pv puede ser null (sin vista).
     // rot fija la rotación que se usa cuando no hay pantalla de la que leerla.
@@ -136,11 +137,11 @@ object Emisor {
         principal.removeCallbacksAndMessages(null)
         principal.post(object : Runnable {
             override fun run() {
-                porSegundo = cuenta
+                // Each counter is read and reset in one step, so nothing the camera thread adds
+                // meanwhile is lost.
+                porSegundo = cuenta.getAndSet(0)
                 // Example: 150_000 bytes in one second gives 150_000 × 8 / 1000 = 1200 kbps.
-                kbps = bytes * 8 / 1000
-                cuenta = 0
-                bytes = 0
+                kbps = bytes.getAndSet(0) * 8 / 1000
                 // Reposts itself every 1000 ms until desmontar clears the handler.
                 principal.postDelayed(this, 1000)
             }
@@ -370,9 +371,12 @@ object Emisor {
             formato.setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
 
         val c = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
-        // No surface is given: input goes through getInputImage buffers.
-        c.configure(formato, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-        c.start()
+        // No surface is given: input goes through getInputImage buffers. An encoder that refuses
+        // the format is released before the failure goes on to cuadro.
+        try {
+            c.configure(formato, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+            c.start()
+        } catch (e: Exception) { c.release(); throw e }
 
         codec = c
         ancho = w; alto = h
@@ -484,8 +488,8 @@ object Emisor {
             return
         }
 
-        cuenta++
-        bytes += bytesPaquete.size
+        cuenta.incrementAndGet()
+        bytes.addAndGet(bytesPaquete.size)
     }
 
     // NALs de un Annex-B (prefijos 00 00 01 o 00 00 00 01).

@@ -245,10 +245,11 @@ object Enlace {
         // Samples from a previous centre say nothing about this one's clock.
         synchronized(muestras) { muestras.clear() }
         Thread {
+            val s = Socket()
             try {
                 // With no Nagle delay, small lines like "hora?" leave at once, which keeps t1
                 // close to the real send time. Connecting gives up after 6000 ms.
-                val s = Socket(); s.tcpNoDelay = true; s.connect(InetSocketAddress(c.host, c.puerto), 6000)
+                s.tcpNoDelay = true; s.connect(InetSocketAddress(c.host, c.puerto), 6000)
                 socket = s; salida = s.getOutputStream()
                 enPantalla { conectado = c; aviso = "Enlazado con ${c.nombre}" }
                 ultimoCentro = c.nombre
@@ -271,6 +272,9 @@ object Enlace {
                 enPantalla { aviso = "No entró: ${e.message}" }
                 apuntar(null, "✗ ${e.message}")
             } finally {
+                // If another conectar already opened its own tube, this thread closes only its own
+                // socket and leaves that link alone.
+                if (socket != null && socket !== s) { runCatching { s.close() }; return@Thread }
                 // El enlace cayó: si todavía se quiere estar enlazado, volver
                 // a entrar después de un respiro ([soltar] borra quiereEstar).
                 val estaba = conectado?.nombre
@@ -509,7 +513,7 @@ object Enlace {
     // ═════════ LA BITÁCORA ═══════════════════════════════════════════════════
 
     private fun apuntar(sale: Boolean?, texto: String) {
-        val a = Apunte(relojito.format(Date()), sale, texto.trim())
+        val a = Apunte(synchronized(relojito) { relojito.format(Date()) }, sale, texto.trim())
         // Newest first, at most 60 entries.
         enPantalla { bitacora = (listOf(a) + bitacora).take(60) }
     }

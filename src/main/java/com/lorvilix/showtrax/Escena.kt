@@ -316,7 +316,8 @@ object Escena {
         if (congelarAlFinal) return
         val destino = volverA
         volverA = null
-        // The return to the camera is a cut with 0 s of fade.
-        if (destino == Modo.CAMARA) mostrarCamara(0.0) else volverABase(null)
+        // The return to the camera is a cut with 0 s of fade; the kept entry fade stays for the
+        // next order.
+        if (destino == Modo.CAMARA) { val guardada = entrada; mostrarCamara(0.0); entrada = guardada } else volverABase(null)
     }
 }

@@ -296,12 +296,16 @@ object Microfono {
         track.write(ShortArray(480), 0, 480)
         track.play()
         var suma = 0.0; var n = 0; var cuenta = 0
-        val inicio = System.nanoTime()
+        // Every frame handed to the track, the 480 of the cushion included.
+        var escritos = 480L
         var retrasoMedido = false
         try {
             while (corriendo) {
                 val leidos = rec.read(trozo, 0, trozo.size)
-                if (leidos <= 0) continue
+                // A negative count is an error code (the input died or was unplugged): the route
+                // closes.
+                if (leidos < 0) break
+                if (leidos == 0) continue
                 // g is read once per chunk, so a change to gain, volume or Motor.salidaActual
                 // takes effect from the next 5 ms chunk.
                 val g = gananciaLineal * volLineal * Motor.salidaActual
@@ -309,16 +313,18 @@ object Microfono {
                     val x = trozo[i] / 32768f
                     suma += x * x
                     var y = x * g
-                    // Only samples beyond ±0.9 go through tanh, which keeps them inside ±1.
-                    // Quieter samples pass through linearly.
+                    // Only the part beyond ±0.9 goes through tanh, squeezed into the last 0.1, which
+                    // keeps samples inside ±1 and the curve continuous. Quieter samples pass through
+                    // linearly.
                     if (y > 0.9f || y < -0.9f)            // soft-clip
-                        y = Math.tanh(y.toDouble()).toFloat()
+                        y = Math.signum(y) * (0.9f + 0.1f * Math.tanh((abs(y) - 0.9) / 0.1).toFloat())
                     // The clamp keeps the conversion to Short from wrapping around.
                     trozo[i] = (32767f * y).toInt().coerceIn(-32768, 32767).toShort()
                 }
                 n += leidos
                 // Escrita BLOQUEANTE: la propia entrada marca el ritmo.
                 track.write(trozo, 0, leidos)
+                escritos += leidos
 
                 // Retraso real: se mide UNA vez, cuando el track ya reparte frames.
                 if (!retrasoMedido) {
@@ -328,7 +334,7 @@ object Microfono {
                     if (track.getTimestamp(sello) && sello.framePosition > 0) {
                         // Lo que se metió y aún no sale = frames escritos
                         // menos los que ya se reprodujeron.
-                        val enCola = (n - sello.framePosition).coerceAtLeast(0L)
+                        val enCola = (escritos - sello.framePosition).coerceAtLeast(0L)
                         // Frames still queued become milliseconds at 48 kHz: 240 frames give 1000
                         // × 240 / 48000 = 5 ms. The added 5 equals the length of one 240-frame
                         // chunk, so that case reports 10 ms.
@@ -357,9 +363,10 @@ object Microfono {
             try { track.stop() } catch (_: Throwable) {}
             track.release()
         }
-        // Cerró en menos de 300 ms sin que nadie pulsara “apagar”: se avisa.
-        if ((System.nanoTime() - inicio) < 300_000_000L && corriendo) {
-            principal.post { recado = "La entrada se cerró sola." }
+        // Cerró sin que nadie pulsara “apagar”: la ruta se apaga y se avisa (si no se abrió otra).
+        val yo = Thread.currentThread()
+        if (corriendo) {
+            principal.post { if (hilo === yo) { apagar(); recado = "La entrada se cerró sola." } }
         }
     }
 

@@ -28,6 +28,7 @@ object Motor {
         var rampa: Runnable? = null
         var base = 1f      // volumen pedido para esta instancia
         var agacha = 1f    // reducción propia de esta instancia
+        var saliendo = false   // fundiéndose tras parar: ya no la toca otra rampa
     }
 
     private val instancias = HashMap<String, Instancia>()
@@ -101,6 +102,7 @@ object Motor {
     fun parar(inst: String, fade: Double) {
         val ins = instancias[inst] ?: return
         if (fade <= 0) { soltar(inst); return }
+        ins.saliendo = true
         rampar(ins, 0f, fade) { soltar(inst) }
     }
 
@@ -174,6 +176,8 @@ object Motor {
 
     /** Rampa de volumen lineal (25 ms/paso). [alTerminar] corre al fundirse del todo. */
     private fun rampar(ins: Instancia, hasta: Float, segundos: Double, alTerminar: (() -> Unit)? = null) {
+        // A volume, reduction or duck ramp leaves a stopping instance on its way out.
+        if (ins.saliendo && alTerminar == null) return
         // Only one ramp per instance. A new ramp starts from the current nivel, so it continues
         // from where the old one stopped.
         ins.rampa?.let { hilo.removeCallbacks(it) }

@@ -12,6 +12,7 @@ import androidx.compose.runtime.setValue
 import org.json.JSONObject
 import java.nio.ByteBuffer
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 
 // Receptor de video: decodifica lo que manda la cámara remota y lo pinta en una superficie.
 object Receptor {
@@ -34,8 +35,8 @@ object Receptor {
     private var superficie: Surface? = null
     private var codec: MediaCodec? = null
     private var spsActual: ByteArray? = null
-    private var cuadros = 0          // pintados en la superficie en esta vuelta
-    private var llegando = 0         // trozos que sí llegaron por la red en esta vuelta
+    private val cuadros = AtomicInteger()   // pintados en la superficie en esta vuelta
+    private val llegando = AtomicInteger()  // trozos que sí llegaron por la red en esta vuelta
     private var sinFormato = 0       // trozos que llegaron pero no había cómo leerlos
     private var ultimo = 0L
     private var reloj = false
@@ -79,7 +80,7 @@ object Receptor {
     private fun meter(wire: ByteArray) {
         // chunks this short are ignored without counting as arrivals.
         if (wire.size < 3) return
-        llegando++
+        llegando.incrementAndGet()
         ultimo = System.currentTimeMillis()
         // a non-'V' chunk still counts in llegando and ultimo but is never decoded.
         if (wire[0] != 0x56.toByte()) {
@@ -142,7 +143,7 @@ object Receptor {
                     if (w > 0 && h > 0) principal.post { proporcion = w.toFloat() / h }
                 }
                 // true renders the frame to the surface, so cuadros counts painted frames.
-                o >= 0 -> { dec.releaseOutputBuffer(o, true); cuadros++ }
+                o >= 0 -> { dec.releaseOutputBuffer(o, true); cuadros.incrementAndGet() }
                 else -> break
             }
         }
@@ -173,6 +174,9 @@ object Receptor {
     // cada segundo: publicar si llega video y cuántos cuadros se pintaron, e informar a la cámara.
     private val vigia = object : Runnable {
         override fun run() {
+            // Both counters are read and reset in one step, which keeps them per second without
+            // losing what the decoding thread adds meanwhile.
+            val cuadros = Receptor.cuadros.getAndSet(0); val llegando = Receptor.llegando.getAndSet(0)
             // alive means a chunk arrived within the last 2 s.
             val vivo = System.currentTimeMillis() - ultimo < 2_000
             recibiendo = vivo
@@ -183,8 +187,6 @@ object Receptor {
                 Camaras.aLaCamara(JSONObject().put("tipo", "pideLlave"))
             }
             if (vivo && cuadros > 0) diagnostico = "todo bien · $cuadros cuadros/s"
-            // resetting every tick keeps both counters per second.
-            llegando = 0; cuadros = 0
             principal.postDelayed(this, 1_000)
         }
     }

@@ -58,8 +58,8 @@ object Servidor {
         nsd = ctx.applicationContext.getSystemService(Context.NSD_SERVICE) as NsdManager
 
         Thread {
+            val ss = ServerSocket()
             try {
-                val ss = ServerSocket()
                 ss.reuseAddress = true
                 ss.bind(InetSocketAddress(PUERTO))
                 oyente = ss
@@ -76,8 +76,10 @@ object Servidor {
                     Thread { atender(invitado) }.apply { isDaemon = true }.start()
                 }
             } catch (e: Exception) {
-                if (oyente != null) apuntar("✗ ${e.message}")
+                // A failed bind is told too; the close by cerrar is not.
+                if (oyente != null || !ss.isBound) apuntar("✗ ${e.message}")
             } finally {
+                runCatching { ss.close() }
                 principal.post { abierta = false }
             }
         }.apply { isDaemon = true }.start()
@@ -187,7 +189,7 @@ object Servidor {
         }.getOrNull().orEmpty()
 
     fun apuntar(t: String) {
-        val r = relojito.format(Date()) + "  " + t
+        val r = synchronized(relojito) { relojito.format(Date()) } + "  " + t
         principal.post { bitacora = (listOf(r) + bitacora).take(20) }
     }
 

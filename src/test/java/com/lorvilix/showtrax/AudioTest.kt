@@ -69,6 +69,7 @@ class AudioTest {
         audio("""{"op":"tocar","inst":"m","id":"tema"}"""); audio("""{"op":"tocar","inst":"a","id":"aplauso"}""")
         audio("""{"op":"parar","inst":"a","fade":0.2}""")
         assertTrue("a" in sonidos())   // still fading
+        audio("""{"op":"duckMaestro","v":1,"rampa":0.1}""")   // a duck meanwhile doesn't bring it back
         pasar(300); assertFalse("a" in sonidos())
         audio("""{"op":"pararTodo"}""")
         assertTrue(sonidos().isEmpty())
@@ -101,5 +102,12 @@ class AudioTest {
         escogerEnElSelector(act, wav(File(act.cacheDir, "fuera/tema.wav"), 200), wav(File(act.cacheDir, "fuera/otro.wav")))
         ui.hasta { WebQueApunta.llamadas("__stxImportados").isNotEmpty() }
         assertEquals("""["tema 2.wav","otro.wav"], 'pad'""", WebQueApunta.llamadas("__stxImportados").last())
+        // Otro audio más con el mismo nombre: la copia anterior queda.
+        val copia = File(Almacen.carpeta, "tema 2.wav").readBytes()
+        audio("""{"op":"importarAudio","destino":"pad"}""")
+        escogerEnElSelector(act, wav(File(act.cacheDir, "otra/tema.wav"), 300))
+        ui.hasta { WebQueApunta.llamadas("__stxImportados").size == 2 }
+        assertEquals("""["tema 3.wav"], 'pad'""", WebQueApunta.llamadas("__stxImportados").last())
+        assertTrue(copia.contentEquals(File(Almacen.carpeta, "tema 2.wav").readBytes()))
     }
 }

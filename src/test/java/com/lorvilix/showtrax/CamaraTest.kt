@@ -40,9 +40,9 @@ class CamaraTest {
         Enlace.conectarA("127.0.0.1")
         ui.hasta { Servidor.invitados[Enlace.miNombre] == papel.texto }
     }
-    /** The camera delivers one 36×20 frame, 50 ms after the last, and the phone is done with it. */
-    private fun cuadro(rot: Int = 90) {
-        val c = Cuadro(36, 20, rot, ts, 0x50); ts += 50_000_000
+    /** The camera delivers one frame (36×20 unless told), 50 ms after the last, and the phone is done with it. */
+    private fun cuadro(rot: Int = 90, w: Int = 36, h: Int = 20) {
+        val c = Cuadro(w, h, rot, ts, 0x50); ts += 50_000_000
         CamaraDePrueba.cuadro(c); ui.hasta { c.cerrado }
     }
     private fun permitir() {
@@ -132,6 +132,11 @@ class CamaraTest {
         val siguiente = ByteBuffer.wrap(Base64.decode(llega("video").getString("b64"), Base64.DEFAULT))
         assertEquals(0.toByte(), siguiente.get(1))
         assertEquals(0x41.toByte(), siguiente.get(6))
+        // Cuadros más grandes de lo que el códec acepta: se avisa y no queda ningún códec suelto.
+        val antes = CodecDePrueba.codificadores
+        cuadro(0, 1920, 1080); cuadro(0, 1920, 1080)
+        ui.hasta { Emisor.problema.startsWith("cámara:") }
+        assertEquals(antes - 1, CodecDePrueba.codificadores)
         centro.cerrar()
     }
 

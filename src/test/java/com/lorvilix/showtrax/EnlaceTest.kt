@@ -89,6 +89,22 @@ class EnlaceTest {
         assertEquals("Sala", Enlace.conectado?.nombre)
     }
 
+    @Test fun elIntentoAnteriorNoSueltaAlCentroNuevo() {
+        lanzar(Papel.MONITOR)
+        // Un centro cuya cola está llena: el intento espera hasta rendirse a los 6 s.
+        val lleno = java.net.ServerSocket(0, 1)
+        repeat(2) { java.net.Socket("127.0.0.1", lleno.localPort) }
+        Enlace.conectarA("127.0.0.1:${lleno.localPort}")
+        val otro = CentroDePrueba()
+        Enlace.conectarA("127.0.0.1:${otro.puerta.localPort}")
+        ui.hasta { Enlace.conectado?.puerto == otro.puerta.localPort }
+        Thread.sleep(6500); ui.waitForIdle()
+        otro.salida!!.println(JSONObject().put("tipo", "recado").put("texto", "sigue"))
+        ui.hasta { Enlace.recado == "sigue" }
+        assertEquals(otro.puerta.localPort, Enlace.conectado?.puerto)
+        otro.cerrar(); lleno.close()
+    }
+
     @Test fun elRelojSePoneEnLaHoraDelCentro() {
         centro()
         lanzar(Papel.MONITOR)

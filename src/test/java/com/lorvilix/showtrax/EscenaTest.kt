@@ -75,6 +75,11 @@ class EscenaTest {
         assertEquals(2000, Escena.fundidoMs)
         Escena.mostrarCamara(null)
         assertEquals(1500, Escena.fundidoMs)
+        // El video que vuelve solo a la cámara corta, y el fundido guardado sigue.
+        video(a); Escena.videoTermino()
+        assertEquals(0, Escena.fundidoMs)
+        video(b)
+        assertEquals(1500, Escena.fundidoMs)
         Escena.mostrarSlide(img, 0.25)
         assertEquals(250, Escena.fundidoMs)
     }
