@@ -159,8 +159,9 @@ object Receptor {
         format.setByteBuffer("csd-1", ByteBuffer.wrap(byteArrayOf(0, 0, 0, 1) + pps))
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1)   // baja latencia
+        // A decoder that refuses the format is released before the failure reaches recibir.
         codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).apply {
-            configure(format, surf, null, 0); start()
+            try { configure(format, surf, null, 0); start() } catch (e: Exception) { release(); throw e }
         }
         spsActual = sps
     }
