@@ -99,8 +99,8 @@ class EnlaceTest {
         Enlace.conectarA("127.0.0.1:${otro.puerta.localPort}")
         ui.hasta { Enlace.conectado?.puerto == otro.puerta.localPort }
         Thread.sleep(6500); ui.waitForIdle()
-        otro.salida!!.println(JSONObject().put("tipo", "recado").put("texto", "sigue"))
-        ui.hasta { Enlace.recado == "sigue" }
+        Enlace.cmd("sigue")
+        ui.hasta { otro.lineas.any { "sigue" in it } }
         assertEquals(otro.puerta.localPort, Enlace.conectado?.puerto)
         otro.cerrar(); lleno.close()
     }
