@@ -100,17 +100,12 @@ object Almacen {
         var base = limpio(nombre)
         if (base.isEmpty()) base = "audio-${System.currentTimeMillis() / 1000}.m4a"
         var destino = File(carpeta, base)
-        if (destino.exists()) {
-            // The same name and size is taken as the same audio and is not copied again.
+        val raiz = destino.nameWithoutExtension; val ext = destino.extension; var k = 1
+        while (destino.exists()) {
+            // The same name and size is taken as the same audio and is not copied again. Any other
+            // file is never overwritten: the next number (" 2", " 3"…) is tried.
             if (destino.length() == tam) return destino.name
-            val raiz = destino.nameWithoutExtension; val ext = destino.extension; var k = 2
-            destino = File(carpeta, "$raiz $k.$ext")
-            // An earlier numbered copy is never overwritten: the same audio is taken, else the
-            // next number.
-            while (destino.exists()) {
-                if (destino.length() == tam) return destino.name
-                destino = File(carpeta, "$raiz ${++k}.$ext")
-            }
+            destino = File(carpeta, "$raiz ${++k}.$ext")
         }
         return try {
             cr.openInputStream(uri)!!.use { input ->

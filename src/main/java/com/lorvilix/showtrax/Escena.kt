@@ -318,6 +318,6 @@ object Escena {
         volverA = null
         // The return to the camera is a cut with 0 s of fade; the kept entry fade stays for the
         // next order.
-        if (destino == Modo.CAMARA) { val guardada = entrada; mostrarCamara(0.0); entrada = guardada } else volverABase(null)
+        if (destino == Modo.CAMARA) { mostrarCamara(null); fundidoMs = 0 } else volverABase(null)
     }
 }

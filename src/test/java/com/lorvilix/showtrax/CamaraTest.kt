@@ -132,7 +132,8 @@ class CamaraTest {
         val siguiente = ByteBuffer.wrap(Base64.decode(llega("video").getString("b64"), Base64.DEFAULT))
         assertEquals(0.toByte(), siguiente.get(1))
         assertEquals(0x41.toByte(), siguiente.get(6))
-        // Cuadros más grandes de lo que el códec acepta: se avisa y no queda ningún códec suelto.
+        // Cuadros más grandes de lo que el códec acepta: se avisa y no queda ningún códec suelto
+        // (el que corría también se suelta).
         val antes = CodecDePrueba.codificadores
         cuadro(0, 1920, 1080); cuadro(0, 1920, 1080)
         ui.hasta { Emisor.problema.startsWith("cámara:") }
