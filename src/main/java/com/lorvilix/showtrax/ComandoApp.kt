@@ -18,11 +18,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import kotlinx.coroutines.delay
 
-/** La app de los papeles de ayuda: su cuerpo es [ComposableSingletonsMainActivityKt2]. */
+/** La app de los papeles de ayuda. */
 @Composable
-fun ComandoApp() = ComposableSingletonsMainActivityKt2()
-
-internal val ComposableSingletonsMainActivityKt2: @Composable () -> Unit = {
+fun ComandoApp() {
     var verBitacora by remember { mutableStateOf(false) }
     var aparatos by remember { mutableStateOf(false) }
     // Marca de tiempo que refresca las vistas que dependen del reloj.
