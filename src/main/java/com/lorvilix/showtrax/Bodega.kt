@@ -48,7 +48,7 @@ object Bodega {
         imagenes = File(base, "Imagenes").apply { mkdirs() }
     }
 
-    fun getArchivoBase(): File = File(imagen, "imagen-base.jpg")
+    val archivoBase: File get() = File(imagen, "imagen-base.jpg")
 
     // --- Consultas del catálogo ---
 
@@ -126,7 +126,7 @@ object Bodega {
 
     fun ponerBase(ctx: Context, uri: Uri): Boolean = runCatching {
         ctx.contentResolver.openInputStream(uri)!!.use { ins ->
-            getArchivoBase().outputStream().use { out ->
+            archivoBase.outputStream().use { out ->
                 ins.copyTo(out)
                 out.fd.sync()
             }
@@ -141,7 +141,7 @@ object Bodega {
     fun borrar(f: File) { f.delete(); cambio() }
 
     fun quitarBase() {
-        getArchivoBase().delete(); cambio()
+        archivoBase.delete(); cambio()
         principal.post { Escena.cargarBase() }
     }
 }

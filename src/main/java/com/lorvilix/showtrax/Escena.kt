@@ -126,7 +126,7 @@ object Escena {
 
     /** (Re)carga la BASE desde su archivo; sin archivo o si falla, queda sin base. */
     fun cargarBase() {
-        val f = Bodega.getArchivoBase()
+        val f = Bodega.archivoBase
         // runCatching catches any throwable from decoding, which leaves the base empty.
         base = if (f.exists()) runCatching { decodificar(f) }.getOrNull() else null
     }

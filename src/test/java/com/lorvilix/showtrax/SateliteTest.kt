@@ -154,7 +154,7 @@ class SateliteTest {
         ui.onNodeWithText("Poner imagen base").performScrollTo().performClick()
         escogerEnElSelector(act, File(fuera, "fondo.png"))
         ui.hasta { Escena.base != null }
-        assertTrue(Bodega.getArchivoBase().exists())
+        assertTrue(Bodega.archivoBase.exists())
         ui.onNodeWithText("Quitar imagen base").performScrollTo().performClick()
         ui.hasta { Escena.base == null }
 
