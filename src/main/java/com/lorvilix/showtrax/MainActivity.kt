@@ -15,7 +15,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 
 class MainActivity : ComponentActivity() {
 
-    private var alEscogerAudio: ((List<Uri>) -> Unit)? = null
+    private var alEscoger: ((List<Uri>) -> Unit)? = null
     private var cbArchivo: ValueCallback<Array<Uri>>? = null
     private var alPermiso: ((Boolean) -> Unit)? = null
 
@@ -23,9 +23,9 @@ class MainActivity : ComponentActivity() {
      * Launchers are registered in property initializers because registration must happen before
      * the activity is started.
      */
-    private val escogeAudio = registerForActivityResult(
+    private val escogeDocumentos = registerForActivityResult(
         ActivityResultContracts.OpenMultipleDocuments()
-    ) { uris -> alEscogerAudio?.invoke(uris); alEscogerAudio = null }
+    ) { uris -> alEscoger?.invoke(uris); alEscoger = null }
 
     // Para el <input type="file"> de la web.
     private val escogeArchivo = registerForActivityResult(
@@ -44,11 +44,11 @@ class MainActivity : ComponentActivity() {
     fun escoger(tipos: Array<String>, cb: (List<Uri>) -> Unit) {
         // Only one pick can be pending. A new call replaces the earlier callback without ever
         // invoking it.
-        alEscogerAudio = cb
+        alEscoger = cb
         // If launch throws, for example when no picker exists, the callback is dropped and never
         // called.
-        try { escogeAudio.launch(tipos) }
-        catch (t: Throwable) { alEscogerAudio = null }
+        try { escogeDocumentos.launch(tipos) }
+        catch (t: Throwable) { alEscoger = null }
     }
 
     fun escogerArchivo(intent: Intent, cb: ValueCallback<Array<Uri>>) {
