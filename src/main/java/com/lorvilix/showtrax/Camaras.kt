@@ -22,7 +22,7 @@ object Camaras {
 
     /** Nombres de los teléfonos que ofrecen CÁMARA o SATÉLITE. */
     fun disponibles(): List<String> =
-        Servidor.invitados.filter { it.value == "CÁMARA" || it.value == "SATÉLITE" }
+        Servidor.invitados.filter { it.value == Papel.CAMARA.texto || it.value == Papel.SATELITE.texto }
             .keys.sorted()
 
     fun alternar() = if (enPantalla) quitar() else poner()

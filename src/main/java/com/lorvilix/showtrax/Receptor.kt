@@ -83,7 +83,7 @@ object Receptor {
         llegando.incrementAndGet()
         ultimo = System.currentTimeMillis()
         // a non-'V' chunk still counts in llegando and ultimo but is never decoded.
-        if (wire[0] != 0x56.toByte()) {
+        if (wire[0] != 'V'.code.toByte()) {
             principal.post { diagnostico = "esa cámara manda en ALTA (H.265): ponla en normal" }
             return
         }
