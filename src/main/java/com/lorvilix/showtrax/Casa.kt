@@ -76,7 +76,7 @@ object Casa {
                 ultimoMic = txt
                 js("window.__stxMic && window.__stxMic($txt)")
                 if (Servidor.hayInvitados) Servidor.difundir(
-                    org.json.JSONObject(txt).put("tipo", "micEstado").put("cam", Camaras.enPantalla))
+                    JSONObject(txt).put("tipo", "micEstado").put("cam", Camaras.enPantalla))
             }
         }
         // si esta app está en modo desarrollo, se pueden inspeccionar todos los WebView desde Chrome
@@ -433,19 +433,19 @@ object Casa {
                         val id = m.optString("id")
                         // quote() produces an escaped JS string literal, so a guest's id cannot
                         // break out of the call.
-                        js("window.__stxCue && window.__stxCue(${org.json.JSONObject.quote(id)})")
+                        js("window.__stxCue && window.__stxCue(${JSONObject.quote(id)})")
                     }
                     que == "maestro" -> js("window.__stxMaestro && window.__stxMaestro(${m.optDouble("v", 1.0)})")
                     que == "salida" -> js("window.__stxSalida && window.__stxSalida(${m.optDouble("v", 1.0)})")
                     que.startsWith("mic") -> Microfono.orden(que, if (m.has("v")) m.optDouble("v") else null)
                     // This catch-all must stay after the specific cases. An empty que matches
                     // nothing and is ignored.
-                    que.isNotEmpty() -> js("window.__stxCmd && window.__stxCmd(${org.json.JSONObject.quote(que.lowercase())})")
+                    que.isNotEmpty() -> js("window.__stxCmd && window.__stxCmd(${JSONObject.quote(que.lowercase())})")
                 }
             }
             // uid de tarjeta desde un compañero: solo letras y números, a la página
             "tag" -> m.optString("uid").filter { it.isLetterOrDigit() }.takeIf { it.isNotEmpty() }
-                ?.let { js("window.__stxTag && window.__stxTag(${org.json.JSONObject.quote(it)})") }
+                ?.let { js("window.__stxTag && window.__stxTag(${JSONObject.quote(it)})") }
             // el texto se reparte a todos los invitados
             "textoPantalla" -> {
                 Servidor.difundir(JSONObject().put("tipo", "textoPantalla").put("texto", m.optString("texto")))

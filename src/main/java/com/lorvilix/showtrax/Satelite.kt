@@ -202,13 +202,13 @@ fun Lienzo(modifier: Modifier = Modifier) {
     )
     val aTexto by animateFloatAsState(if (Escena.texto.isNotEmpty()) 1f else 0f, tween(300), label = "texto")
 
-    var ultimoSlide by remember { mutableStateOf<androidx.compose.ui.graphics.ImageBitmap?>(null) }
+    var ultimoSlide by remember { mutableStateOf<ImageBitmap?>(null) }
     // Keep the last non-null slide, because Escena.slide is already null while aSlide fades out
     // and the layer still needs a bitmap to draw.
     Escena.slide?.let { ultimoSlide = it }
     // Último PNG recibido se recuerda para poder FUNDIR el retiro (si el
     // composable se quitara al moverse Escena.grafica, la salida sería corte).
-    var ultimaGrafica by remember { mutableStateOf<androidx.compose.ui.graphics.ImageBitmap?>(null) }
+    var ultimaGrafica by remember { mutableStateOf<ImageBitmap?>(null) }
     Escena.grafica?.let { ultimaGrafica = it }
     var ultimoTexto by remember { mutableStateOf("") }
     // Same rule for text: an empty Escena.texto keeps the previous string visible during the 300
