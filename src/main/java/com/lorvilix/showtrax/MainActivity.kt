@@ -88,6 +88,9 @@ class MainActivity : ComponentActivity() {
         Servidor.alRecibir = { msg, _ -> Casa.ordenDeInvitado(msg) }
         Satelite.arrancar(this)
         Pantalla.arrancar(this)
+        // Emisor's screen state is made here, on the main thread: a link thread that touched it
+        // first would make it while a screen composes, and that screen could not read it.
+        Emisor.emitiendo
 
         // Solo quien lleva el show abre el servidor.
         if (Enlace.papel.llevaElShow) {
